@@ -45,10 +45,14 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.biometric.BiometricManager;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.webkit.WebViewAssetLoader;
 
 import shell.BaseActivity;
 import shell.BiometricRunnable;
@@ -76,7 +80,7 @@ import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.android.play.core.install.model.InstallStatus;
-import com.google.android.play.core.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import network.DismissListener;
 import network.ErrorHandler;
@@ -129,6 +133,16 @@ import java.util.zip.GZIPInputStream;
 import my.gov.norlenix.smbips.lib.views.ObservableWebView;
 import my.gov.norlenix.smbips.lib.webapp.component.QRScanner;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
+import okio.Sink;
+
 import org.json.JSONObject;
 
 public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, Handler.Callback, WebClient.Callbacks,
@@ -167,9 +181,9 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
     public AppUpdateManager appUpdateManager;
     public boolean initOnResume;
 
-    public androidx.activity.result.c_2 storagePermissionLauncher;
-    public androidx.activity.result.c_2 locationPermissionLauncher;
-    public androidx.activity.result.c_2 pickerLauncher;
+    public ActivityResultLauncher<String[]> storagePermissionLauncher;
+    public ActivityResultLauncher<String[]> locationPermissionLauncher;
+    public ActivityResultLauncher<Intent> pickerLauncher;
 
     public String pendingGeoOrigin = null;
     public GeolocationPermissions.Callback pendingGeoCallback = null;
@@ -219,20 +233,20 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
         if (!toolbarColor.trim().equals("")) {
             getWindow().setNavigationBarColor(Color.parseColor(toolbarColor));
             getWindow().setStatusBarColor(Color.parseColor(toolbarColor));
-            M().l(new ColorDrawable(Color.parseColor(toolbarColor)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(toolbarColor)));
         }
 
 
-        this.storagePermissionLauncher = this.H(new b.b_2(),
-                new androidx.activity.result.a_2() {
+        this.storagePermissionLauncher = this.registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
+                new ActivityResultCallback() {
                     @Override
-                    public void a(Object o) {
+                    public void onActivityResult(Object o) {
                         Map result = (Map) o;
                         Objects.toString(result);
                         if (result.containsValue(false)) {
                             PermissionHandler permissionHandler = new PermissionHandler(PAGE_Webview.this);
-                            PermissionPositiveAction positive = new PermissionPositiveAction(this);
-                            PermissionNegativeAction negative = new PermissionNegativeAction(this);
+                            PermissionPositiveAction positive = new PermissionPositiveAction(PAGE_Webview.this);
+                            PermissionNegativeAction negative = new PermissionNegativeAction(PAGE_Webview.this);
                             permissionHandler.showPermissionDialog(positive, negative,
                                     new PermissionHandler(PAGE_Webview.this)
                                             .describePermissions(PermissionHandler.STORAGE_PERMISSIONS));
@@ -242,14 +256,14 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
                     }
                 });
         if (!new PermissionHandler(this).hasPermissions(PermissionHandler.STORAGE_PERMISSIONS)) {
-            this.storagePermissionLauncher.a(PermissionHandler.STORAGE_PERMISSIONS);
+            this.storagePermissionLauncher.launch(PermissionHandler.STORAGE_PERMISSIONS);
         } else {
             setupWebView();
         }
-        this.locationPermissionLauncher = this.H(new b.b_2(),
-                new androidx.activity.result.a_2() {
+        this.locationPermissionLauncher = this.registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
+                new ActivityResultCallback() {
                     @Override
-                    public void a(Object result) {
+                    public void onActivityResult(Object result) {
                         if (((Map) result).containsValue(false)) {
                             PermissionHandler permissionHandler = new PermissionHandler(PAGE_Webview.this);
                             permissionHandler.showPermissionDialog(null, null, null);
@@ -260,7 +274,7 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
                 });
 
 
-        this.pickerLauncher = this.H(new b.d_2(), new PickerResultCallback(3, this));
+        this.pickerLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PickerResultCallback(3, this));
 
         this.receiverManager = new ReceiverManager(this);
 
@@ -323,6 +337,7 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
         webView.getSettings().setGeolocationEnabled(true);
         webView.getSettings().setCacheMode(android.webkit.WebSettings.LOAD_NO_CACHE);
         webView.addJavascriptInterface(new JsBridge(this), "Android");
+        webView.setOnTouchListener(this);
 
 
         webView.getSettings().setCacheMode(android.webkit.WebSettings.LOAD_DEFAULT);
@@ -344,7 +359,7 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
                 // handle download start
                 if (loadingDialog != null) {
                     try {
-                        loadingDialog.a(false, false);
+                        loadingDialog.dismissAllowingStateLoss();
                         loadingDialog = null;
                     } catch (Exception e) {
                         // fragment already removed
@@ -353,11 +368,11 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
                 PermissionHandler permissionHandler = new PermissionHandler(PAGE_Webview.this);
 
                 if (!permissionHandler.hasPermissions(PermissionHandler.STORAGE_PERMISSIONS)) {
-                    PAGE_Webview.this.storagePermissionLauncher.a(PermissionHandler.STORAGE_PERMISSIONS);
+                    PAGE_Webview.this.storagePermissionLauncher.launch(PermissionHandler.STORAGE_PERMISSIONS);
                 } else {
                     Map<String, String> params = new LinkedHashMap<>();
                     DownloadingDialog loadingDialog = new DownloadingDialog();
-                    loadingDialog.f(I(), "LOADING");
+                    loadingDialog.show(getSupportFragmentManager(), "LOADING");
 
                     File rootPath = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
                     rootPath.getAbsolutePath();
@@ -384,48 +399,43 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
 
                     InterceptorFactory.Builder factoryBuilder = new InterceptorFactory.Builder() {
                     };
-                    final i9.t_2 client;
-                    final i9.t_2.a_2 builder = new i9.t_2.a_2();
-                    builder.d.add(new TlsInterceptor(factoryBuilder));
-                    client = new i9.t_2(builder);
+                    final OkHttpClient client;
+                    final OkHttpClient.Builder builder = new OkHttpClient.Builder();
+                    builder.interceptors().add(new TlsInterceptor(factoryBuilder));
+                    client = builder.build();
 
 
-                    i9.v_2.a_2 requestBuilder = new i9.v_2.a_2();
-                    requestBuilder.d(url);
-                    i9.o_2.a_2 connectionHeaders = requestBuilder.c;
-                    i9.o_2.b_2.a("Connection");
-                    i9.o_2.b_2.b("keep-alive", "Connection");
-                    connectionHeaders.a("Connection", "keep-alive");
-                    i9.o_2.a_2 encodingHeaders = requestBuilder.c;
-                    i9.o_2.b_2.a("Accept-Encoding");
-                    i9.o_2.b_2.b("identity", "Accept-Encoding");
-                    encodingHeaders.a("Accept-Encoding", "identity");
-                    i9.v_2 request = requestBuilder.a();
+                    Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.url(url);
+                    requestBuilder.addHeader("Connection", "keep-alive");
+                    requestBuilder.addHeader("Accept-Encoding", "identity");
+                    Request request = requestBuilder.build();
 
 
                     String finalFilename = filename;
-                    new m9.c_2(client, request, false).h(new i9.e_2() {
+                    client.newCall(request).enqueue(new Callback() {
                         @Override
-                        public void b(m9.c_2 call, IOException e) {
-                            loadingDialog.a(false, false);
+                        public void onFailure(Call call, IOException e) {
+                            loadingDialog.dismissAllowingStateLoss();
                             e.getMessage();
                         }
 
                         @Override
-                        public void a(m9.c_2 call, i9.y_2 response) {
+                        public void onResponse(Call call, Response response) {
                             try {
-                                if (200 <= response.q && 299 >= response.q) {
+                                if (200 <= response.code() && 299 >= response.code()) {
                                     File file = fileDestination;
-                                    u9.q_2 output = new u9.q_2(new FileOutputStream(file, false), new u9.z_2());
-                                    u9.r_2 bufferedSink = new u9.r_2(output);
-                                    u9.y_2 source = response.t.b();
-                                    while (source.d0(bufferedSink.n,
+                                    Sink output = Okio.sink(new FileOutputStream(file, false));
+                                    BufferedSink bufferedSink = Okio.buffer(output);
+                                    BufferedSource source = response.body().source();
+                                    while (source.read(bufferedSink.getBuffer(),
                                             (long) 8192) != -1L) {
-                                        bufferedSink.a();
+                                        bufferedSink.emitCompleteSegments();
                                     }
 
                                     bufferedSink.close();
-                                    call.g();
+                                    call.cancel();
+                                    loadingDialog.dismissAllowingStateLoss();
 
 
                                     MimeTypeMap mapp = MimeTypeMap.getSingleton();
@@ -449,12 +459,12 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
                                 } else {
                                     // Something went wrong trying to download this file.
                                     // E.g. 404 - File not found.
-                                    loadingDialog.a(false, false);
+                                    loadingDialog.dismissAllowingStateLoss();
 
                                     ErrorHandler errorHandler = new ErrorHandler(PAGE_Webview.this);
 
 
-                                    switch (response.q) {
+                                    switch (response.code()) {
                                         case 404:
                                             errorHandler.showError(getResources().getString(R.string.SYSTEM_NOT_FOUND));
                                             break;
@@ -468,7 +478,7 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
 
                                 }
                             } catch (Exception e) {
-                                loadingDialog.a(false, false);
+                                loadingDialog.dismissAllowingStateLoss();
                                 e.getMessage();
                                 String message = getResources().getString(R.string.SYSTEM_UNKNOWN_ERROR);
                                 ErrorDialog errorDialog = new ErrorDialog();
@@ -477,7 +487,7 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
                                 DismissListener dismissListener = new DismissListener();
                                 errorDialog.buttonText = okText;
                                 errorDialog.buttonListener = dismissListener;
-                                errorDialog.f(I(), "ErrorHelper");
+                                errorDialog.show(getSupportFragmentManager(), "ErrorHelper");
                             }
                         }
                     });
@@ -485,13 +495,13 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
             }
         });
 
-        final List<n1.a_2.c_2> rules = new ArrayList<>();
-        n1.a_2.a_3 _PathHandler = new n1.a_2.a_3(PAGE_Webview.this);
-        rules.add(new n1.a_2.c_2(_PathHandler));
+        final WebViewAssetLoader.Builder assetLoaderBuilder = new WebViewAssetLoader.Builder();
+        WebViewAssetLoader.AssetsPathHandler _PathHandler = new WebViewAssetLoader.AssetsPathHandler(PAGE_Webview.this);
+        assetLoaderBuilder.addPathHandler("/assets/", _PathHandler);
 
 
 
-        final n1.a_2 assetLoader = new n1.a_2(rules);
+        final WebViewAssetLoader assetLoader = assetLoaderBuilder.build();
 
 
         webView.setWebViewClient(new WebClient(this) {
@@ -502,7 +512,7 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
 
                     try {
                         if (loadingDialog != null) {
-                            loadingDialog.a(false, false);
+                            loadingDialog.dismissAllowingStateLoss();
                         }
                     } catch (Exception e) {
                         // fragment already removed
@@ -515,7 +525,7 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
                         loadingDialog = new LoadingDialog();
                         loadingDialog.message = getString(R.string.SYSTEM_LOADING);
                         try {
-                            loadingDialog.f(I(), "PROGRESS");
+                            loadingDialog.show(getSupportFragmentManager(), "PROGRESS");
                         } catch (Exception e) {
                             // fragment already removed
                         }
@@ -529,7 +539,7 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
                 if (showProgressIndicator) {
                     if (loadingDialog != null) {
                         try {
-                            loadingDialog.a(false, false);
+                            loadingDialog.dismissAllowingStateLoss();
                             loadingDialog = null;
                         } catch (Exception e) {
                             // fragment already removed
@@ -618,49 +628,7 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
             public WebResourceResponse shouldInterceptRequest(final WebView view, final WebResourceRequest _WebResourceRequest) {
                 Uri uri = _WebResourceRequest.getUrl();
 
-                for (final n1.a_2.c_2 rule : assetLoader.a) {
-                    n1.a_2.b_2 handler;
-                    if (uri.getScheme().equals("http") && !rule.a
-                            || !uri.getScheme().equals("http") && !uri.getScheme().equals("https")
-                            || !uri.getAuthority().equals(rule.b) || !uri.getPath().startsWith(rule.c)) {
-                        handler = null;
-                    } else {
-                        handler = rule.d;
-                    }
-
-                    if (handler != null) {
-                        String path = uri.getPath().replaceFirst(rule.c, "");
-
-                        try {
-                            n1.a_2.a_3 pathHandler = (n1.a_2.a_3) handler;
-
-                            o1.a_2 assetContext = pathHandler.a;
-                            String assetPath;
-                            if (path.length() > 1 && path.charAt(0) == '/') {
-                                assetPath = path.substring(1);
-                            } else {
-                                assetPath = path;
-                            }
-                            InputStream iStream = assetContext.a.getAssets().open(assetPath, AssetManager.ACCESS_STREAMING);
-                            if (assetPath.endsWith(".svgz")) {
-                                iStream = new GZIPInputStream(iStream);
-                            }
-
-
-                            String mimeType = URLConnection.guessContentTypeFromName(path);
-                            if (mimeType == null) {
-                                mimeType = "text/plain";
-                            }
-
-                            return new WebResourceResponse(mimeType, null, iStream);
-
-                        } catch (IOException e) {
-                            return new WebResourceResponse(null, null, null);
-                        }
-                    }
-                }
-
-                return null;
+                return assetLoader.shouldInterceptRequest(uri);
             }
 
             @Override
@@ -683,7 +651,7 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
                 PermissionHandler permissionHandler = new PermissionHandler(PAGE_Webview.this);
 
                 if (!permissionHandler.hasPermissions(PermissionHandler.STORAGE_PERMISSIONS)) {
-                    PAGE_Webview.this.storagePermissionLauncher.a(PermissionHandler.STORAGE_PERMISSIONS);
+                    PAGE_Webview.this.storagePermissionLauncher.launch(PermissionHandler.STORAGE_PERMISSIONS);
                     return false;
                 }
 
@@ -801,7 +769,7 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
                 PermissionHandler permissionHandler = new PermissionHandler(PAGE_Webview.this);
                 String[] locationPermissions = PermissionHandler.LOCATION_PERMISSIONS;
                 if (!permissionHandler.hasPermissions(locationPermissions)) {
-                    locationPermissionLauncher.a(locationPermissions);
+                    locationPermissionLauncher.launch(locationPermissions);
                     pendingGeoOrigin = origin;
                     pendingGeoCallback = callback;
                 } else {
@@ -1140,12 +1108,12 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
             // Probe
             final Prober _Prober = new Prober();
             ProbeListener probeListener = new ProbeListener();
-            i9.v_2.a_2 requestBuilder = new i9.v_2.a_2();
-            requestBuilder.d("https://google.com");
-            i9.v_2 _Request = requestBuilder.a();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url("https://google.com");
+            Request _Request = requestBuilder.build();
             _Prober.startTime = System.currentTimeMillis();
-            i9.t_2 client = _Prober.client;
-            new m9.c_2(client, _Request, false).h(new ProbeCallback(_Prober, probeListener));
+            OkHttpClient client = _Prober.client;
+            client.newCall(_Request).enqueue(new ProbeCallback(_Prober, probeListener));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1443,7 +1411,7 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
                 String lng = obj.getJSONObject("APP").getString("sys_lng").trim();
 
                 try {
-                    Uri gmmIntentUri = Uri.parse("geo:<" + lat + ">,<" + lat + ">?q=<" + lat + ">,<" + lng + ">");
+                    Uri gmmIntentUri = Uri.parse("geo:" + lat + "," + lng + "?q=" + lat + "," + lng);
 
                     // Create a Uri from an intent string. Use the result to create an Intent.
                     Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
@@ -1762,7 +1730,7 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
         }
 
         try {
-            loadingDialog.a(false, false);
+            loadingDialog.dismissAllowingStateLoss();
         } catch (Exception ex) {
 
         }

@@ -2,4 +2,12 @@ package my.gov.norlenix.smbips;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-public final class RefreshListener implements SwipeRefreshLayout.f_2 {}
+import shell.WebLog;
+
+public final class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
+    @Override
+    public void onRefresh() {
+        WebLog.log("REFRESH");
+    }
+}
+

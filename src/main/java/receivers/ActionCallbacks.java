@@ -1,0 +1,8 @@
+package receivers;
+
+public interface ActionCallbacks {
+
+    void setPageUrl(String pageUrl);
+
+    void runMainTask();
+}
