@@ -1,0 +1,67 @@
+package my.gov.norlenix.smbips;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.Supplier;
+
+import bridge.JsBridge;
+import permissions.PermissionHandler;
+
+// Starts PAGE_Webview as Android would, and talks to it as its page would
+public class Pages {
+
+    public static final String HOME = "http://127.0.0.1:8080/";
+
+    // The user has granted the storage permissions that the page asks for at start
+    public static PAGE_Webview start(String... extras) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionHandler.STORAGE_PERMISSIONS);
+        return startAsIs(extras);
+    }
+
+    // extras: key, value pairs; "true"/"false" become booleans, digits ints
+    public static PAGE_Webview startAsIs(String... extras) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PAGE_Webview.class);
+        intent.putExtra("paramPageURL", HOME);
+        for (int i = 0; i < extras.length; i += 2) {
+            if (extras[i + 1].equals("true") || extras[i + 1].equals("false")) {
+                intent.putExtra(extras[i], Boolean.parseBoolean(extras[i + 1]));
+            } else if (extras[i + 1].matches("\\d+")) {
+                intent.putExtra(extras[i], Integer.parseInt(extras[i + 1]));
+            } else {
+                intent.putExtra(extras[i], extras[i + 1]);
+            }
+        }
+        return Robolectric.buildActivity(PAGE_Webview.class, intent).setup().get();
+    }
+
+    // window.Android.postMessage(json), then the page's answer after the bridge's 150 ms
+    public static String post(PAGE_Webview page, String json) {
+        ((JsBridge) shadowOf(page.webView).getJavascriptInterface("Android")).postMessage(json);
+        idle(150);
+        return shadowOf(page.webView).getLastLoadedUrl();
+    }
+
+    // Waits for work on another thread (OkHttp's) to reach the main thread
+    public static <T> T await(Supplier<T> check) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            idle(0);
+            T value = check.get();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            Thread.sleep(50);
+        }
+        return check.get();
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
