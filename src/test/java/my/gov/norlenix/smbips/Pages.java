@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.Supplier;
 
 import bridge.JsBridge;
@@ -27,6 +31,8 @@ public class Pages {
 
     // extras: key, value pairs; "true"/"false" become booleans, digits ints
     public static PAGE_Webview startAsIs(String... extras) {
+        // FileProvider keeps the roots it saw in a static cache, but each test has new app folders
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PAGE_Webview.class);
         intent.putExtra("paramPageURL", HOME);
         for (int i = 0; i < extras.length; i += 2) {
