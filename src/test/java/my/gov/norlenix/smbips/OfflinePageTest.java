@@ -70,12 +70,12 @@ public class OfflinePageTest {
     public void retryLoadsThePageAgain() {
         PAGE_Webview page = Pages.start();
         page.webView.loadUrl(OFFLINE);
-        Pages.post(page, "{\"APP\": {\"sys_module\": \"RELOADPAGE\", \"sys_is_local\": false}}");
+        Pages.send(page, "sys_module", "RELOADPAGE", "sys_is_local", false);
         assertEquals(OFFLINE, shadowOf(page.webView).getLastLoadedUrl());
-        Pages.post(page, "{\"APP\": {\"sys_module\": \"RELOADPAGE\", \"sys_is_local\": true}}");
+        Pages.send(page, "sys_module", "RELOADPAGE", "sys_is_local", true);
         assertEquals(Pages.HOME, shadowOf(page.webView).getLastLoadedUrl());
         assertEquals(0, shadowOf(page.webView).getReloadInvocations());
-        Pages.post(page, "{\"APP\": {\"sys_module\": \"RELOADPAGE\"}}");
+        Pages.send(page, "sys_module", "RELOADPAGE");
         assertEquals(1, shadowOf(page.webView).getReloadInvocations());
     }
 

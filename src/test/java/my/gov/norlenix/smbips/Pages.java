@@ -11,6 +11,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -65,6 +68,19 @@ public class Pages {
             Thread.sleep(50);
         }
         return check.get();
+    }
+
+    // Sends {"APP": {key: value, ...}}
+    public static String send(PAGE_Webview page, Object... app) {
+        try {
+            JSONObject fields = new JSONObject();
+            for (int i = 0; i < app.length; i += 2) {
+                fields.put((String) app[i], app[i + 1]);
+            }
+            return post(page, new JSONObject().put("APP", fields).toString());
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     public static void idle(long millis) {
