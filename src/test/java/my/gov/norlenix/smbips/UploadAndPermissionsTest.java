@@ -21,10 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.Arrays;
 
 import permissions.PermissionHandler;
 
@@ -94,7 +91,7 @@ public class UploadAndPermissionsTest {
         Geo geo = new Geo();
         shadowOf(page.webView).getWebChromeClient().onGeolocationPermissionsShowPrompt(Pages.HOME, geo);
         assertNull(geo.origin);
-        answer(page, PackageManager.PERMISSION_GRANTED);
+        Pages.answer(page, PackageManager.PERMISSION_GRANTED);
         assertEquals(Pages.HOME, geo.origin);
         assertTrue(geo.allow);
 
@@ -104,7 +101,7 @@ public class UploadAndPermissionsTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PermissionHandler.LOCATION_PERMISSIONS);
         shadowOf(page.webView).getWebChromeClient().onGeolocationPermissionsShowPrompt(Pages.HOME, new Geo());
-        answer(page, PackageManager.PERMISSION_DENIED);
+        Pages.answer(page, PackageManager.PERMISSION_DENIED);
         assertEquals("Permission denied.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
@@ -112,7 +109,7 @@ public class UploadAndPermissionsTest {
     public void refusedStoragePermissionsAtStartExplainAndLeadToSettings() {
         PAGE_Webview page = Pages.startAsIs();
         assertNull(page.webView);
-        answer(page, PackageManager.PERMISSION_DENIED);
+        Pages.answer(page, PackageManager.PERMISSION_DENIED);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().contains(
                 new PermissionHandler(page).describePermissions(PermissionHandler.STORAGE_PERMISSIONS)));
@@ -123,13 +120,13 @@ public class UploadAndPermissionsTest {
         assertEquals("package:my.gov.norlenix.smbips", settings.getDataString());
 
         page = Pages.startAsIs();
-        answer(page, PackageManager.PERMISSION_DENIED);
+        Pages.answer(page, PackageManager.PERMISSION_DENIED);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Pages.idle(0);
         assertTrue(page.isFinishing());
 
         page = Pages.startAsIs();
-        answer(page, PackageManager.PERMISSION_GRANTED);
+        Pages.answer(page, PackageManager.PERMISSION_GRANTED);
         assertEquals(Pages.HOME, shadowOf(page.webView).getLastLoadedUrl());
     }
 
@@ -142,26 +139,6 @@ public class UploadAndPermissionsTest {
         shadowOf(page).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(PICKED));
         assertArrayEquals(new Uri[]{PICKED}, received.value);
         assertNull(page.fileChooserCallback);
-    }
-
-    // The user answers the last permission request in the system's permission screen
-    static void answer(PAGE_Webview page, int grant) {
-        Intent ask = null;
-        for (ShadowActivity.IntentForResult started; (started = shadowOf(page).getNextStartedActivityForResult()) != null; ) {
-            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
-                ask = started.intent;
-            }
-        }
-        String[] permissions = ask.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        if (grant == PackageManager.PERMISSION_GRANTED) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
-        }
-        int[] results = new int[permissions.length];
-        Arrays.fill(results, grant);
-        shadowOf(page).receiveResult(ask, Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
-        Pages.idle(0);
     }
 
     static Received choose(PAGE_Webview page, String accept) {
