@@ -11,6 +11,7 @@ import androidx.core.content.FileProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -29,6 +30,9 @@ import permissions.PermissionHandler;
 public class Pages {
 
     public static final String HOME = "http://127.0.0.1:8080/";
+
+    // The last page started, to move it through its lifecycle
+    public static ActivityController<PAGE_Webview> controller;
 
     // The user has granted the storage permissions that the page asks for at start
     public static PAGE_Webview start(String... extras) {
@@ -51,7 +55,8 @@ public class Pages {
                 intent.putExtra(extras[i], extras[i + 1]);
             }
         }
-        return Robolectric.buildActivity(PAGE_Webview.class, intent).setup().get();
+        controller = Robolectric.buildActivity(PAGE_Webview.class, intent).setup();
+        return controller.get();
     }
 
     // window.Android.postMessage(json), then the page's answer after the bridge's 150 ms
