@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Vibrator;
 import android.webkit.WebViewClient;
@@ -94,13 +92,8 @@ public class BridgeAppsTest {
         assertEquals("fb://facewebmodal/f?href=https://facebook.com/page",
                 open(page, "FACEBOOK", "sys_url", "https://facebook.com/page", "sys_id", "42").getDataString());
 
-        ResolveInfo launcher = new ResolveInfo();
-        launcher.activityInfo = new ActivityInfo();
-        launcher.activityInfo.packageName = "com.example.other";
-        launcher.activityInfo.name = "com.example.other.Main";
-        shadowOf(page.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.other"),
-                launcher);
+        Pages.installApp(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage("com.example.other"), "com.example.other.Main");
         assertEquals("com.example.other.Main",
                 open(page, "APP", "sys_app_android_id", "com.example.other").getComponent().getClassName());
     }
@@ -109,8 +102,8 @@ public class BridgeAppsTest {
     public void openAppFallsBackWhenNoAppTakesIt() {
         PAGE_Webview page = Pages.start();
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        browserFor(page, "http://www.youtube.com/watch?v=abc123");
-        browserFor(page, "https://play.google.com/store/apps/details?id=com.example.other");
+        Pages.installApp(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=abc123")), "com.example.browser.Main");
+        Pages.installApp(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.other")), "com.example.browser.Main");
         assertEquals("http://www.youtube.com/watch?v=abc123",
                 open(page, "YOUTUBE", "sys_url", "https://youtu.be/abc123").getDataString());
         assertEquals("https://play.google.com/store/apps/details?id=com.example.other",
@@ -162,13 +155,5 @@ public class BridgeAppsTest {
         System.arraycopy(fields, 0, app, 6, fields.length);
         Pages.send(page, app);
         return shadowOf(page).getNextStartedActivity();
-    }
-
-    static void browserFor(PAGE_Webview page, String url) {
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "com.example.browser";
-        browser.activityInfo.name = "com.example.browser.Main";
-        shadowOf(page.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), browser);
     }
 }

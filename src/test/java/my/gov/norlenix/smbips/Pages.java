@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
@@ -110,6 +112,15 @@ public class Pages {
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
+    }
+
+    // Another app's activity that takes the intent
+    public static void installApp(Intent intent, String activity) {
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.name = activity;
+        app.activityInfo.packageName = activity.substring(0, activity.lastIndexOf('.'));
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, app);
     }
 
     public static void idle(long millis) {

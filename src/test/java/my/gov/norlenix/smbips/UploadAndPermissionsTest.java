@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Parcelable;
 import android.provider.MediaStore;
@@ -33,12 +32,7 @@ public class UploadAndPermissionsTest {
 
     @Test
     public void chooserAnswersThePageWithThePickedFiles() {
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new android.content.pm.ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "com.example.camera.Capture";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Pages.installApp(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "com.example.camera.Capture");
         PAGE_Webview page = Pages.start();
 
         Received received = choose(page, "image/*");
