@@ -1,15 +1,11 @@
 package my.gov.norlenix.smbips;
 
-public class MainThreadTask implements Runnable {
+import shell.LocalRunnable;
 
-    public PAGE_Webview activity;
+// Posted by runMainTask(): loads activity.pageUrl into the page, as LocalRunnable does
+public class MainThreadTask extends LocalRunnable {
 
     public MainThreadTask(PAGE_Webview activity) {
-        this.activity = activity;
-    }
-
-    @Override
-    public void run() {
-        activity.loadUrl(activity.pageUrl);
+        super(activity);
     }
 }
