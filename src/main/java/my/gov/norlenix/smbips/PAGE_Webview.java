@@ -167,6 +167,7 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
     public boolean showRefreshButton;
     public boolean showProgressIndicator;
     public boolean isPostRequest;
+    public String postRequestValue;
     public static final int DEFAULT_CODE = 0;
     public int requestCode;
     public boolean firstNavigation = true;
@@ -223,7 +224,7 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
         showRefreshButton = this.paramReader.getBoolean(getIntent(), "paramPageToolbarRefreshButton", true);
         showProgressIndicator = this.paramReader.getBoolean(getIntent(), "paramPageProgressIndicator", true);
         isPostRequest = this.paramReader.getBoolean(getIntent(), "paramPageIsPostRequest", false);
-        this.paramReader.getString(getIntent(), "paramPagePostRequestValue", "");
+        postRequestValue = this.paramReader.getString(getIntent(), "paramPagePostRequestValue", "");
         requestCode = this.paramReader.getInt(getIntent(), "paramPageRequestCode", 1);
         this.paramReader.getString(getIntent(), "paramIsEnableSwapRefresh", "");
         initOnResume = this.paramReader.getBoolean(getIntent(), "paramPageINIT", false);
@@ -416,7 +417,7 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
                     client.newCall(request).enqueue(new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
-                            loadingDialog.dismissAllowingStateLoss();
+                            runOnUiThread(loadingDialog::dismissAllowingStateLoss);
                             e.getMessage();
                         }
 
@@ -435,7 +436,7 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
 
                                     bufferedSink.close();
                                     call.cancel();
-                                    loadingDialog.dismissAllowingStateLoss();
+                                    runOnUiThread(loadingDialog::dismissAllowingStateLoss);
 
 
                                     MimeTypeMap mapp = MimeTypeMap.getSingleton();
@@ -459,7 +460,8 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
                                 } else {
                                     // Something went wrong trying to download this file.
                                     // E.g. 404 - File not found.
-                                    loadingDialog.dismissAllowingStateLoss();
+                                    response.close();
+                                    runOnUiThread(loadingDialog::dismissAllowingStateLoss);
 
                                     ErrorHandler errorHandler = new ErrorHandler(PAGE_Webview.this);
 
@@ -478,7 +480,7 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
 
                                 }
                             } catch (Exception e) {
-                                loadingDialog.dismissAllowingStateLoss();
+                                runOnUiThread(loadingDialog::dismissAllowingStateLoss);
                                 e.getMessage();
                                 String message = getResources().getString(R.string.SYSTEM_UNKNOWN_ERROR);
                                 ErrorDialog errorDialog = new ErrorDialog();
@@ -487,7 +489,7 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
                                 DismissListener dismissListener = new DismissListener();
                                 errorDialog.buttonText = okText;
                                 errorDialog.buttonListener = dismissListener;
-                                errorDialog.show(getSupportFragmentManager(), "ErrorHelper");
+                                runOnUiThread(() -> errorDialog.show(getSupportFragmentManager(), "ErrorHelper"));
                             }
                         }
                     });
@@ -555,7 +557,7 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
                 Objects.toString(uri);
 
                 try {
-                    if (uri.getHost().equals(offlineUrl)) {
+                    if (uri.toString().equals(offlineUrl)) {
                         webView.stopLoading();
                         return false;
                     }
@@ -580,7 +582,7 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
                 Objects.toString(uri);
 
                 try {
-                    if (uri.getHost().equals(offlineUrl)) {
+                    if (uri.toString().equals(offlineUrl)) {
                         webView.stopLoading();
                         return false;
                     }
@@ -602,8 +604,8 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
                 super.onReceivedError(view, request, error);
                 int errorCode = error.getErrorCode();
 
-                if (!isOfflinePage) {
-                    String failingUrl = view.getUrl();
+                if (!isOfflinePage && request.isForMainFrame()) {
+                    String failingUrl = request.getUrl().toString();
                     boolean isPrivateHost = false;
                     for (String host : WebLog.hosts) {
                         if (failingUrl.contains(host)) {
@@ -751,8 +753,12 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
 
             @Override
             public void onPermissionRequest(PermissionRequest permissionRequest) {
-                // not checking for permission...sorry
-                permissionRequest.grant(permissionRequest.getResources());
+                // Only the page's own origin gets the camera or microphone
+                if (Objects.equals(permissionRequest.getOrigin().getAuthority(), Uri.parse(pageUrl).getAuthority())) {
+                    permissionRequest.grant(permissionRequest.getResources());
+                } else {
+                    permissionRequest.deny();
+                }
             }
 
             @Override
@@ -799,7 +805,8 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
                         + "&"
                         + "__BS_APP_VERSION__=" + URLEncoder.encode("1.0.5", "UTF-8")
                         + "&"
-                        + "__BS_APP_ID__=" + URLEncoder.encode("my.gov.norlenix.smbips", "UTF-8");
+                        + "__BS_APP_ID__=" + URLEncoder.encode("my.gov.norlenix.smbips", "UTF-8")
+                        + (postRequestValue.isEmpty() ? "" : "&" + postRequestValue);
             } catch (UnsupportedEncodingException e) {
             }
             webView.postUrl(url, postParams.getBytes());
@@ -1461,6 +1468,7 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
                     Intent intent = getPackageManager().getLaunchIntentForPackage(appPackageName);
                     startActivity(intent);
                 } catch (Exception e) {
+                    postOpenAppCallback(obj.getJSONObject("APP").getInt("sys_request_code"), false);
                 }
 
             }
@@ -1543,7 +1551,7 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
         webView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                String call = "javascript:bsAuthTokenCallback(" + ret_value + ", " + requestCode + ", '" + authToken + "')";
+                String call = "javascript:bsAuthTokenCallback(" + ret_value + ", " + requestCode + ", '" + escapeForJs(authToken) + "')";
                 webView.loadUrl(call);
             }
         }, 150);
@@ -1554,7 +1562,7 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
         webView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                String call = "javascript:bsJSONStorageCallback(" + ret_value + ", " + requestCode + ", '" + prefValue + "')";
+                String call = "javascript:bsJSONStorageCallback(" + ret_value + ", " + requestCode + ", '" + escapeForJs(prefValue) + "')";
                 webView.loadUrl(call);
             }
         }, 150);
@@ -1656,7 +1664,7 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
 
                 int sys_request_code = data.getExtras().getInt("sys_request_code");
                 webView.postDelayed(new QrResultRunnable(this, 1, sys_request_code,
-                        "" + data.getExtras().getString("result")), 150);
+                        escapeForJs(data.getExtras().getString("result"))), 150);
             } else {
                 int sys_request_code = data.getExtras().getInt("sys_request_code");
                 webView.postDelayed(new QrResultRunnable(this, 0, sys_request_code, ""), 150);

@@ -26,12 +26,12 @@ public class BridgeStorageTest {
         PAGE_Webview page = Pages.start();
         assertEquals("javascript:bsAuthTokenCallback(1, 5, '')",
                 Pages.send(page, "sys_module", "AUTHTOKEN", "sys_type", "GET", "sys_request_code", 5));
-        assertEquals("javascript:bsAuthTokenCallback(1, 6, 'token-1')",
-                Pages.send(page, "sys_module", "AUTHTOKEN", "sys_type", "SET", "sys_value", "token-1", "sys_request_code", 6));
+        assertEquals("javascript:bsAuthTokenCallback(1, 6, 'token\\'1')",
+                Pages.send(page, "sys_module", "AUTHTOKEN", "sys_type", "SET", "sys_value", "token'1", "sys_request_code", 6));
         String stored = SYSTEM_Global.prefs.preferences.getString("auth_token", null);
-        assertNotEquals("token-1", stored);
-        assertEquals("token-1", SYSTEM_Global.prefs.getString("auth_token", ""));
-        assertEquals("javascript:bsAuthTokenCallback(1, 7, 'token-1')",
+        assertNotEquals("token'1", stored);
+        assertEquals("token'1", SYSTEM_Global.prefs.getString("auth_token", ""));
+        assertEquals("javascript:bsAuthTokenCallback(1, 7, 'token\\'1')",
                 Pages.send(page, "sys_module", "AUTHTOKEN", "sys_type", "get", "sys_request_code", 7));
 
         // With a notification token stored, SET registers the current push token
@@ -44,10 +44,10 @@ public class BridgeStorageTest {
     @Test
     public void jsonStorageIsStoredAndAnswered() {
         PAGE_Webview page = Pages.start();
-        assertEquals("javascript:bsJSONStorageCallback(1, 3, '{\"a\":1}')",
-                Pages.send(page, "sys_module", "JSONSTORAGE", "sys_type", "SET", "sys_value", "{\"a\":1}", "sys_request_code", 3));
-        assertEquals("{\"a\":1}", SYSTEM_Global.prefs.getString("bubble_shell_json", ""));
-        assertEquals("javascript:bsJSONStorageCallback(1, 4, '{\"a\":1}')",
+        assertEquals("javascript:bsJSONStorageCallback(1, 3, '{\"a\":\"it\\'s\"}')",
+                Pages.send(page, "sys_module", "JSONSTORAGE", "sys_type", "SET", "sys_value", "{\"a\":\"it's\"}", "sys_request_code", 3));
+        assertEquals("{\"a\":\"it's\"}", SYSTEM_Global.prefs.getString("bubble_shell_json", ""));
+        assertEquals("javascript:bsJSONStorageCallback(1, 4, '{\"a\":\"it\\'s\"}')",
                 Pages.send(page, "sys_module", "JSONSTORAGE", "sys_type", "GET", "sys_request_code", 4));
     }
 

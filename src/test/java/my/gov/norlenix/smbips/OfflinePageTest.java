@@ -38,9 +38,11 @@ public class OfflinePageTest {
         failLoad(page, WebViewClient.ERROR_TIMEOUT);
         assertEquals("https://appassets.androidplatform.net/assets/www/missing.html",
                 shadowOf(page.webView).getLastLoadedUrl());
-        // Other errors are left to the page
+        // Other errors, and errors of a page's image or script, are left to the page
         page.webView.loadUrl(Pages.HOME);
         failLoad(page, WebViewClient.ERROR_BAD_URL);
+        assertEquals(Pages.HOME, shadowOf(page.webView).getLastLoadedUrl());
+        failLoad(page, request("https://cdn.example.com/logo.png", false), WebViewClient.ERROR_HOST_LOOKUP);
         assertEquals(Pages.HOME, shadowOf(page.webView).getLastLoadedUrl());
     }
 
@@ -84,7 +86,11 @@ public class OfflinePageTest {
     }
 
     static void failLoad(PAGE_Webview page, int code) {
-        client(page).onReceivedError(page.webView, request(page.webView.getUrl()), new WebResourceError() {
+        failLoad(page, request(page.webView.getUrl()), code);
+    }
+
+    static void failLoad(PAGE_Webview page, WebResourceRequest request, int code) {
+        client(page).onReceivedError(page.webView, request, new WebResourceError() {
             @Override
             public int getErrorCode() {
                 return code;
@@ -99,13 +105,17 @@ public class OfflinePageTest {
     }
 
     static WebResourceRequest request(String url) {
+        return request(url, true);
+    }
+
+    static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() {
                 return Uri.parse(url);
             }
 
             public boolean isForMainFrame() {
-                return true;
+                return mainFrame;
             }
 
             public boolean isRedirect() {

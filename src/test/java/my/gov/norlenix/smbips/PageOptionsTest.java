@@ -73,12 +73,12 @@ public class PageOptionsTest {
     @Config(shadows = PostingWebView.class)
     public void postRequestSendsTheForm() throws Exception {
         SYSTEM_Global.prefs.preferences.edit().putString("auth_token", SYSTEM_Global.prefs.encode("a b&c")).commit();
-        PAGE_Webview page = Pages.start("paramPageIsPostRequest", "true");
+        PAGE_Webview page = Pages.start("paramPageIsPostRequest", "true", "paramPagePostRequestValue", "id=7&kind=a");
         PostingWebView web = Shadow.extract(page.webView);
         assertEquals(Pages.HOME, web.postedUrl);
         String form = new String(web.postedData, "UTF-8");
         assertTrue(form, form.startsWith("__BS_AUTH_TOKEN__=a+b%26c&__BS_NOTIFICATION_TOKEN__=&__BS_DEVICE_OS__=android&"));
-        assertTrue(form, form.endsWith("&__BS_APP_VERSION__=1.0.5&__BS_APP_ID__=my.gov.norlenix.smbips"));
+        assertTrue(form, form.endsWith("&__BS_APP_VERSION__=1.0.5&__BS_APP_ID__=my.gov.norlenix.smbips&id=7&kind=a"));
     }
 
     // Robolectric's web view keeps no record of posts: this one does

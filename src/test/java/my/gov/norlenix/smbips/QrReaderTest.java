@@ -55,10 +55,10 @@ public class QrReaderTest {
         assertEquals(10003, started.requestCode);
         assertEquals(ReaderActivity.class.getName(), started.intent.getComponent().getClassName());
 
-        QRScanner reader = read(started.intent, "MEMBER-7");
+        QRScanner reader = read(started.intent, "MEMBER'S-7");
         shadowOf(page).receiveResult(started.intent, shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
         Pages.idle(150);
-        assertEquals("javascript:bsReaderCallback(1, 13, 'MEMBER-7')", shadowOf(page.webView).getLastLoadedUrl());
+        assertEquals("javascript:bsReaderCallback(1, 13, 'MEMBER\\'S-7')", shadowOf(page.webView).getLastLoadedUrl());
 
         shadowOf(page).receiveResult(started.intent, Activity.RESULT_CANCELED,
                 new Intent().putExtra("sys_request_code", 13));

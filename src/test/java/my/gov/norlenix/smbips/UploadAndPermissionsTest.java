@@ -13,6 +13,7 @@ import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.webkit.GeolocationPermissions;
+import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 
@@ -100,6 +101,18 @@ public class UploadAndPermissionsTest {
     }
 
     @Test
+    public void cameraGoesOnlyToThePagesOwnOrigin() {
+        PAGE_Webview page = Pages.start();
+        Camera own = new Camera(Pages.HOME + "form");
+        shadowOf(page.webView).getWebChromeClient().onPermissionRequest(own);
+        assertArrayEquals(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE}, own.granted);
+        Camera other = new Camera("https://other.example.com/");
+        shadowOf(page.webView).getWebChromeClient().onPermissionRequest(other);
+        assertNull(other.granted);
+        assertTrue(other.denied);
+    }
+
+    @Test
     public void refusedStoragePermissionsAtStartExplainAndLeadToSettings() {
         PAGE_Webview page = Pages.startAsIs();
         assertNull(page.webView);
@@ -177,6 +190,32 @@ public class UploadAndPermissionsTest {
         public void onReceiveValue(Uri[] value) {
             this.value = value;
             called = true;
+        }
+    }
+
+    static class Camera extends PermissionRequest {
+        String origin;
+        String[] granted;
+        boolean denied;
+
+        Camera(String origin) {
+            this.origin = origin;
+        }
+
+        public Uri getOrigin() {
+            return Uri.parse(origin);
+        }
+
+        public String[] getResources() {
+            return new String[]{RESOURCE_VIDEO_CAPTURE};
+        }
+
+        public void grant(String[] resources) {
+            granted = resources;
+        }
+
+        public void deny() {
+            denied = true;
         }
     }
 
