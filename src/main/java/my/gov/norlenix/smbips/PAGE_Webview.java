@@ -243,7 +243,6 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
                     @Override
                     public void onActivityResult(Object o) {
                         Map result = (Map) o;
-                        Objects.toString(result);
                         if (result.containsValue(false)) {
                             PermissionHandler permissionHandler = new PermissionHandler(PAGE_Webview.this);
                             PermissionPositiveAction positive = new PermissionPositiveAction(PAGE_Webview.this);
@@ -376,7 +375,6 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
                     loadingDialog.show(getSupportFragmentManager(), "LOADING");
 
                     File rootPath = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-                    rootPath.getAbsolutePath();
 
                     String filename = "";
 
@@ -396,7 +394,6 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
 
 
                     File fileDestination = new File(rootPath, filename);
-                    fileDestination.getAbsolutePath();
 
                     InterceptorFactory.Builder factoryBuilder = new InterceptorFactory.Builder() {
                     };
@@ -418,7 +415,6 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
                         @Override
                         public void onFailure(Call call, IOException e) {
                             runOnUiThread(loadingDialog::dismissAllowingStateLoss);
-                            e.getMessage();
                         }
 
                         @Override
@@ -451,7 +447,6 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
                                         uri = FileProvider.getUriForFile(getApplicationContext(),
                                                 getPackageName() + ".fileprovider", new File(uri.getPath()));
                                     }
-                                    String path = uri.getPath();
                                     Intent _Intent = new Intent(Intent.ACTION_VIEW);
                                     _Intent.setDataAndType(uri, type);
                                     _Intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -481,7 +476,6 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
                                 }
                             } catch (Exception e) {
                                 runOnUiThread(loadingDialog::dismissAllowingStateLoss);
-                                e.getMessage();
                                 String message = getResources().getString(R.string.SYSTEM_UNKNOWN_ERROR);
                                 ErrorDialog errorDialog = new ErrorDialog();
                                 errorDialog.message = "" + message;
@@ -554,7 +548,6 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
             @TargetApi(Build.VERSION_CODES.N)
             public boolean shouldOverrideUrlLoading(final WebView view, final WebResourceRequest request) {
                 Uri uri = request.getUrl();
-                Objects.toString(uri);
 
                 try {
                     if (uri.toString().equals(offlineUrl)) {
@@ -579,7 +572,6 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
             @Override
             public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
                 Uri uri = Uri.parse(url);
-                Objects.toString(uri);
 
                 try {
                     if (uri.toString().equals(offlineUrl)) {
@@ -648,8 +640,6 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
             @Override
             public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
 
-                String mimes = Arrays.toString(fileChooserParams.getAcceptTypes());
-
                 PermissionHandler permissionHandler = new PermissionHandler(PAGE_Webview.this);
 
                 if (!permissionHandler.hasPermissions(PermissionHandler.STORAGE_PERMISSIONS)) {
@@ -667,11 +657,9 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
 
                 List<Intent> intentList = new ArrayList<Intent>();
                 PackageManager packageManager = getPackageManager();
-                String InlineType = "";
                 //Let's check if the selected value are multiple or single types
                 boolean singleAndMultiple = fileChooserParams.getAcceptTypes().length > 1
                         || fileChooserParams.getAcceptTypes()[0].trim().isEmpty();
-                InlineType = fileChooserParams.getAcceptTypes()[0];
 
                 //Let's check the Image
                 if (MulipleType.trim().toUpperCase().contains("IMAGE/") || singleAndMultiple) {
@@ -692,7 +680,6 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
                                     cameraPhotoUri);
 
                         intentList.add(camIntent);
-                        String res_name = res.activityInfo.name;
                     }
 
                 }
@@ -711,7 +698,6 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
                         camIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, (long) 1024L * 1024L * 5L);
                         camIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 60);
                         intentList.add(camIntent);
-                        String res_name = res.activityInfo.name;
                     }
                 }
 
@@ -727,7 +713,6 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
                         camIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         camIntent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         intentList.add(camIntent);
-                        String res_name = res.activityInfo.name;
                     }
                 }
 
@@ -985,7 +970,6 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
                 try {
                     if (!SYSTEM_Global.getNotificationToken().equals(null)
                             && !SYSTEM_Global.getNotificationToken().trim().equals("")) {
-                        new MyFirebaseMessagingService();
                         MyFirebaseMessagingService.registerToken(PushTokenProvider.current(), WebLog.current());
                     }
                 } catch (Exception e) {
@@ -1602,7 +1586,6 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
 
             Uri[] results = null;
             if (resultCode == RESULT_OK) {
-                Objects.toString(PAGE_Webview.this.cameraPhotoUri);
 
                 if (data == null) {
 
