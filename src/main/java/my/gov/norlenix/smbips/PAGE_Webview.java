@@ -239,10 +239,9 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
 
 
         this.storagePermissionLauncher = this.registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
-                new ActivityResultCallback() {
+                new ActivityResultCallback<Map<String, Boolean>>() {
                     @Override
-                    public void onActivityResult(Object o) {
-                        Map result = (Map) o;
+                    public void onActivityResult(Map<String, Boolean> result) {
                         if (result.containsValue(false)) {
                             PermissionHandler permissionHandler = new PermissionHandler(PAGE_Webview.this);
                             PermissionPositiveAction positive = new PermissionPositiveAction(PAGE_Webview.this);
@@ -261,10 +260,10 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
             setupWebView();
         }
         this.locationPermissionLauncher = this.registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
-                new ActivityResultCallback() {
+                new ActivityResultCallback<Map<String, Boolean>>() {
                     @Override
-                    public void onActivityResult(Object result) {
-                        if (((Map) result).containsValue(false)) {
+                    public void onActivityResult(Map<String, Boolean> result) {
+                        if (result.containsValue(false)) {
                             PermissionHandler permissionHandler = new PermissionHandler(PAGE_Webview.this);
                             permissionHandler.showPermissionDialog(null, null, null);
                         } else {
@@ -321,7 +320,7 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
             toolbar.setVisibility(View.GONE);
         }
 
-        ProgressBar pb = (ProgressBar) findViewById(R.id.progressBar);
+        ProgressBar pb = findViewById(R.id.progressBar);
         pb.setVisibility(View.GONE);
 
         webView = holder.findViewById(R.id.webView);
@@ -426,7 +425,7 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
                                     BufferedSink bufferedSink = Okio.buffer(output);
                                     BufferedSource source = response.body().source();
                                     while (source.read(bufferedSink.getBuffer(),
-                                            (long) 8192) != -1L) {
+                                            8192) != -1L) {
                                         bufferedSink.emitCompleteSegments();
                                     }
 
@@ -695,7 +694,7 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
                         camIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         camIntent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         camIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
-                        camIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, (long) 1024L * 1024L * 5L);
+                        camIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 1024L * 1024L * 5L);
                         camIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 60);
                         intentList.add(camIntent);
                     }
