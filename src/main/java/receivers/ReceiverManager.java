@@ -17,7 +17,7 @@ public class ReceiverManager {
 
     public void register(String name, ActionCallbacks callbacks) {
         receiver = new MessageReceiver(callbacks);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, new IntentFilter(name), Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, new IntentFilter(name));

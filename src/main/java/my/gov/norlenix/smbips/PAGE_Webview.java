@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetManager;
@@ -197,7 +198,7 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
     public ValueCallback<Uri[]> fileChooserCallback;
 
     public PAGE_Webview() {
-        screenMode = 2;
+        screenMode = ActivityInfo.SCREEN_ORIENTATION_USER;
         toolbarMode = 1;
     }
 
@@ -340,7 +341,7 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
 
 
         webView.getSettings().setCacheMode(android.webkit.WebSettings.LOAD_DEFAULT);
-        webView.setLayerType(2, null);
+        webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         webView.getSettings().setUseWideViewPort(true);
         webView.requestFocus(View.FOCUS_DOWN);
