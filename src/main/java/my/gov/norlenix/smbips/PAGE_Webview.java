@@ -435,10 +435,10 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
                                     runOnUiThread(loadingDialog::dismissAllowingStateLoss);
 
 
-                                    MimeTypeMap mapp = MimeTypeMap.getSingleton();
+                                    MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
                                     String ext = MimeTypeMap.getFileExtensionFromUrl(finalFilename);
 
-                                    String type = mapp.getMimeTypeFromExtension(ext);
+                                    String type = mimeTypeMap.getMimeTypeFromExtension(ext);
                                     if (type == null) {
                                         type = "*/*";
                                     }
@@ -447,11 +447,11 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
                                         uri = FileProvider.getUriForFile(getApplicationContext(),
                                                 getPackageName() + ".fileprovider", new File(uri.getPath()));
                                     }
-                                    Intent _Intent = new Intent(Intent.ACTION_VIEW);
-                                    _Intent.setDataAndType(uri, type);
-                                    _Intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                                    Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                                    viewIntent.setDataAndType(uri, type);
+                                    viewIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                                             | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                                    startActivity(_Intent);
+                                    startActivity(viewIntent);
                                 } else {
                                     // Something went wrong trying to download this file.
                                     // E.g. 404 - File not found.
@@ -492,8 +492,8 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
         });
 
         final WebViewAssetLoader.Builder assetLoaderBuilder = new WebViewAssetLoader.Builder();
-        WebViewAssetLoader.AssetsPathHandler _PathHandler = new WebViewAssetLoader.AssetsPathHandler(PAGE_Webview.this);
-        assetLoaderBuilder.addPathHandler("/assets/", _PathHandler);
+        WebViewAssetLoader.AssetsPathHandler pathHandler = new WebViewAssetLoader.AssetsPathHandler(PAGE_Webview.this);
+        assetLoaderBuilder.addPathHandler("/assets/", pathHandler);
 
 
 
@@ -619,8 +619,8 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
             }
 
             @Override
-            public WebResourceResponse shouldInterceptRequest(final WebView view, final WebResourceRequest _WebResourceRequest) {
-                Uri uri = _WebResourceRequest.getUrl();
+            public WebResourceResponse shouldInterceptRequest(final WebView view, final WebResourceRequest request) {
+                Uri uri = request.getUrl();
 
                 return assetLoader.shouldInterceptRequest(uri);
             }
@@ -653,7 +653,7 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
 
                 fileChooserCallback = filePathCallback;
 
-                String MulipleType = Arrays.toString(fileChooserParams.getAcceptTypes());
+                String acceptTypes = Arrays.toString(fileChooserParams.getAcceptTypes());
 
                 List<Intent> intentList = new ArrayList<Intent>();
                 PackageManager packageManager = getPackageManager();
@@ -662,7 +662,7 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
                         || fileChooserParams.getAcceptTypes()[0].trim().isEmpty();
 
                 //Let's check the Image
-                if (MulipleType.trim().toUpperCase().contains("IMAGE/") || singleAndMultiple) {
+                if (acceptTypes.trim().toUpperCase().contains("IMAGE/") || singleAndMultiple) {
                     Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     List<ResolveInfo> listCam = packageManager.queryIntentActivities(captureIntent, 0);
                     for (ResolveInfo res : listCam) {
@@ -685,7 +685,7 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
                 }
 
                 //Let check Video
-                if (MulipleType.trim().toUpperCase().contains("VIDEO/") || singleAndMultiple) {
+                if (acceptTypes.trim().toUpperCase().contains("VIDEO/") || singleAndMultiple) {
                     Intent captureIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                     List<ResolveInfo> listCam = packageManager.queryIntentActivities(captureIntent, 0);
                     for (ResolveInfo res : listCam) {
@@ -703,7 +703,7 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
 
 
                 //Let check Audio
-                if (MulipleType.trim().toUpperCase().contains("AUDIO/") || singleAndMultiple) {
+                if (acceptTypes.trim().toUpperCase().contains("AUDIO/") || singleAndMultiple) {
                     Intent captureIntent = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
                     List<ResolveInfo> listCam = packageManager.queryIntentActivities(captureIntent, 0);
                     for (ResolveInfo res : listCam) {
@@ -1097,14 +1097,14 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
     public void probeConnection() {
         try {
             // Probe
-            final Prober _Prober = new Prober();
+            final Prober prober = new Prober();
             ProbeListener probeListener = new ProbeListener();
             Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url("https://google.com");
-            Request _Request = requestBuilder.build();
-            _Prober.startTime = System.currentTimeMillis();
-            OkHttpClient client = _Prober.client;
-            client.newCall(_Request).enqueue(new ProbeCallback(_Prober, probeListener));
+            Request request = requestBuilder.build();
+            prober.startTime = System.currentTimeMillis();
+            OkHttpClient client = prober.client;
+            client.newCall(request).enqueue(new ProbeCallback(prober, probeListener));
         } catch (Exception e) {
             e.printStackTrace();
         }
