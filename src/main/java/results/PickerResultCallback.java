@@ -10,11 +10,9 @@ import my.gov.norlenix.smbips.PAGE_Webview;
 
 public class PickerResultCallback implements ActivityResultCallback<ActivityResult> {
 
-    public int id;
     public PAGE_Webview activity;
 
-    public PickerResultCallback(int id, PAGE_Webview activity) {
-        this.id = id;
+    public PickerResultCallback(PAGE_Webview activity) {
         this.activity = activity;
     }
 

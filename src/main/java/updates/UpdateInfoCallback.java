@@ -10,11 +10,9 @@ import my.gov.norlenix.smbips.PAGE_Webview;
 
 public class UpdateInfoCallback implements OnSuccessListener<AppUpdateInfo> {
 
-    public int id;
     public PAGE_Webview activity;
 
-    public UpdateInfoCallback(int id, PAGE_Webview activity) {
-        this.id = id;
+    public UpdateInfoCallback(PAGE_Webview activity) {
         this.activity = activity;
     }
 

@@ -274,7 +274,7 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
                 });
 
 
-        this.pickerLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PickerResultCallback(3, this));
+        this.pickerLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PickerResultCallback(this));
 
         this.receiverManager = new ReceiverManager(this);
 
@@ -284,7 +284,7 @@ public class PAGE_Webview extends BaseActivity implements View.OnTouchListener, 
         AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(this);
         this.appUpdateManager = appUpdateManager;
         appUpdateManager.getAppUpdateInfo()
-                .addOnSuccessListener(new UpdateInfoCallback(4, this));
+                .addOnSuccessListener(new UpdateInfoCallback(this));
     }
 
     public void prepareCameraOutput() throws IOException {

@@ -27,7 +27,7 @@ public class UpdateTest {
         FakeAppUpdateManager fake = new FakeAppUpdateManager(page);
         page.appUpdateManager = fake;
         fake.setUpdateAvailable(2, AppUpdateType.FLEXIBLE);
-        fake.getAppUpdateInfo().addOnSuccessListener(new UpdateInfoCallback(4, page));
+        fake.getAppUpdateInfo().addOnSuccessListener(new UpdateInfoCallback(page));
         Pages.idle(0);
         assertTrue(fake.isConfirmationDialogVisible());
 
@@ -45,7 +45,7 @@ public class UpdateTest {
     public void downloadedUpdateOffersInstallOnStartAndResume() {
         PAGE_Webview page = Pages.start("paramPageINIT", "true");
         FakeAppUpdateManager fake = downloaded(page);
-        fake.getAppUpdateInfo().addOnSuccessListener(new UpdateInfoCallback(4, page));
+        fake.getAppUpdateInfo().addOnSuccessListener(new UpdateInfoCallback(page));
         Pages.idle(0);
         assertNotNull(find(page.getWindow().getDecorView(), "New update is ready"));
 
@@ -65,7 +65,7 @@ public class UpdateTest {
         FakeAppUpdateManager fake = new FakeAppUpdateManager(page);
         page.appUpdateManager = fake;
         fake.setUpdateAvailable(2, AppUpdateType.FLEXIBLE);
-        fake.getAppUpdateInfo().addOnSuccessListener(new UpdateInfoCallback(4, page));
+        fake.getAppUpdateInfo().addOnSuccessListener(new UpdateInfoCallback(page));
         Pages.idle(0);
         Pages.controller.pause().stop().destroy();
         fake.userAcceptsUpdate();
